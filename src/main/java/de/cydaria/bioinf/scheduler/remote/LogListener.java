@@ -1,0 +1,5 @@
+package de.cydaria.bioinf.scheduler.remote;
+
+interface LogListener {
+	public void log(String s);
+}
