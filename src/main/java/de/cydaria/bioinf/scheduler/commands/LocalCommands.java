@@ -55,7 +55,7 @@ public class LocalCommands implements Commands {
         try {
             FileUtils.copyFile(source, new File(target));
         } catch (IOException e) {
-            ConnectionException.translateToConnectionException(e, null, log);
+            throw ConnectionException.translateToConnectionException(e, null, log);
         }
     }
 
@@ -63,7 +63,7 @@ public class LocalCommands implements Commands {
         try {
             FileUtils.copyFile(new File(source), target);
         } catch (IOException e) {
-            ConnectionException.translateToConnectionException(e, null, log);
+            throw ConnectionException.translateToConnectionException(e, null, log);
         }
     }
 
@@ -77,9 +77,7 @@ public class LocalCommands implements Commands {
             dir = FileUtils.createTempDir("jobdir", new File(baseDir));
             return dir.getAbsolutePath();
         } catch (IOException e) {
-            // Returns null when the translation does not throw.
-            ConnectionException.translateToConnectionException(e, null, log);
-            return null;
+            throw ConnectionException.translateToConnectionException(e, null, log);
         }
     }
 

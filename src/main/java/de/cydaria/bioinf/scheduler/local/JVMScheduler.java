@@ -2,6 +2,7 @@ package de.cydaria.bioinf.scheduler.local;
 
 import de.cydaria.bioinf.scheduler.ConnectionException;
 import de.cydaria.bioinf.scheduler.Job;
+import de.cydaria.bioinf.scheduler.Job.State;
 import de.cydaria.bioinf.scheduler.JobState;
 import de.cydaria.bioinf.scheduler.Scheduler;
 import de.cydaria.bioinf.scheduler.SchedulerException;
@@ -130,10 +131,12 @@ public class JVMScheduler implements Scheduler<CallableJob> {
 
     @Override
     public void fetchLogFile(CallableJob job, File targetFile) throws ConnectionException, SchedulerException {
+        if (job.getLogFile() != null) getCommands().copyFrom(job.getLogFile(), targetFile);
     }
 
     @Override
     public void fetchErrorFile(CallableJob job, File targetFile) throws ConnectionException, SchedulerException {
+        if (job.getErrorFile() != null) getCommands().copyFrom(job.getErrorFile(), targetFile);
     }
 
     @Override

@@ -16,6 +16,7 @@ import java.util.logging.Logger;
 
 public class SSHCommand implements Command {
 	private static Logger log = Logger.getLogger(SSHCommand.class.getName());
+	private static final int PTY_COLUMNS = 65535;
 	
 	protected SSHConnection connection;
 	protected String command;
@@ -84,6 +85,8 @@ public class SSHCommand implements Command {
 		try {
 			String EXIT = "exit;\n";
 			shell = connection.remoteShell();
+			// a wide pty, so that bash does not break the echoed command line
+			shell.setPtySize(PTY_COLUMNS, 24, 0, 0);
 			
 			final StringBuffer out = new StringBuffer();
 			final StringBuffer err = new StringBuffer();

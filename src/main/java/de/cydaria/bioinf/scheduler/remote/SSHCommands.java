@@ -70,7 +70,8 @@ public class SSHCommands implements Commands {
 		Command.Output o = command.execute();
 		if (o.getOutput().contains("\n")) throw new RuntimeException(target + " is no valid path to single file or directory");
 		if (o.getError() != null) {
-			if (o.getError().equals("ls: cannot access " + target + ": No such file or directory")) {
+			if (o.getError().equals("ls: cannot access " + target + ": No such file or directory")
+					|| o.getError().equals("ls: cannot access '" + target + "': No such file or directory")) {
 				return false;
 			} else {
 				throw new RuntimeException(target + " is no valid path to single file or directory");

@@ -18,6 +18,9 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.logging.Logger;
 
+import org.apache.tools.ant.taskdefs.optional.ssh.ScpFromMessage;
+import org.apache.tools.ant.taskdefs.optional.ssh.ScpToMessage;
+
 public class SSHConnection {
 	private Logger log = Logger.getLogger(SSHConnection.class.getName());
 	private Session session;
