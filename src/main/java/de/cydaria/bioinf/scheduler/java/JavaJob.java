@@ -138,7 +138,7 @@ public class JavaJob<T extends Serializable> extends Job {
         try {
             dir = FileUtils.createTempDir("job-results");
             scheduler.fetchResults(this, dir);
-        } catch (SchedulerException e) {
+        } catch (SchedulerException | ConnectionException e) {
             if (getState().contains(State.Done)) throw e;
             else throw new SchedulerException("Job not done", e);
         } catch (IOException e) {

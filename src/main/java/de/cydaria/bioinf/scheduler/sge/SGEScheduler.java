@@ -197,7 +197,7 @@ public class SGEScheduler implements Scheduler {
 		job.setState(EnumSet.of(Job.State.Deleted));
 		// DOTALL lets the pattern span multi-line qdel output. The job id in the text is not
 		// compared with this job's id.
-		if (Pattern.compile(".*has registered the job \\d+ for deletion.*", Pattern.DOTALL).matcher(out).matches())
+		if (Pattern.compile(".*(has registered the job \\d+ for deletion|has deleted job \\d+).*", Pattern.DOTALL).matcher(out).matches())
 			return true;
 		return false;
 	}

@@ -33,13 +33,18 @@ public class SSHCommandsTest {
         assertEquals("err", o.getError());
         assertEquals(4, o.getExit());
 
+        // commands longer than 200 characters, in 80 lengths in a row: each column of the echoed
+        // "exit;" meets a multiple of 80 once
         StringBuilder words = new StringBuilder("$GREETING");
-        while (words.length() < 300)
+        while (words.length() < 200)
             words.append(" word").append(words.length());
-        o = commands.create().executable("echo").addParameter(words.toString())
-                .addEnvironment("GREETING", "hi").get().executeInShell();
-        assertEquals(words.toString().replace("$GREETING", "hi"), o.getOutput());
-        assertEquals(0, o.getExit());
+        for (int i = 0; i < 80; i++) {
+            words.append("x");
+            o = commands.create().executable("echo").addParameter(words.toString())
+                    .addEnvironment("GREETING", "hi").get().executeInShell();
+            assertEquals(words.toString().replace("$GREETING", "hi"), o.getOutput());
+            assertEquals(0, o.getExit());
+        }
 
         assertEquals(SGE_ROOT, commands.getEnvironment("SGE_ROOT"));
         assertNull(commands.getEnvironment("NO_SUCH_VARIABLE_HERE"));
