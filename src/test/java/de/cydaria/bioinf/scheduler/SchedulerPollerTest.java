@@ -7,7 +7,6 @@ import de.cydaria.bioinf.scheduler.remote.SSHConnection;
 import de.cydaria.bioinf.scheduler.sge.SGEScheduler;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -96,10 +95,7 @@ public class SchedulerPollerTest {
 
     @Test
     public void reportsSchedulerFailuresAsEventsAndFromGetJobs() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        int closedPort = socket.getLocalPort();
-        socket.close();
-        SSHCommands commands = new SSHCommands(SSHConnection.create(HOST, closedPort, USER, PASSWORD));
+        SSHCommands commands = new SSHCommands(SSHConnection.create(HOST, closedPort(), USER, PASSWORD));
         Job job = new Job();
         job.setId(1);
         job.setState(EnumSet.of(Job.State.Queued));

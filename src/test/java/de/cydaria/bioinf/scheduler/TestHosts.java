@@ -3,6 +3,8 @@ package de.cydaria.bioinf.scheduler;
 import de.cydaria.bioinf.scheduler.remote.SSHConnection;
 import de.cydaria.bioinf.scheduler.sge.SGEScheduler;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -31,6 +33,15 @@ public class TestHosts {
 
     public static SGEScheduler sge() {
         return Schedulers.createSGESSH(HOST, USER, PASSWORD, PORT, SGE_ROOT);
+    }
+
+    /**
+     * A port on this machine that nothing listens on.
+     */
+    public static int closedPort() throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        return socket.getLocalPort();
     }
 
     /**

@@ -1,6 +1,7 @@
 package de.cydaria.bioinf.scheduler.remote;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * The host, port and login of an SSH account, with its password. Two clients are equal when
@@ -46,13 +47,12 @@ public class Client implements Serializable {
 		if (this == o) return true;
 		if (!(o instanceof Client)) return false;
 		Client c = (Client) o;
-		return port == c.port && String.valueOf(host).equals(String.valueOf(c.host))
-				&& String.valueOf(login).equals(String.valueOf(c.login));
+		return port == c.port && Objects.equals(host, c.host) && Objects.equals(login, c.login);
 	}
 	
 	@Override
 	public int hashCode() {
-		return (String.valueOf(host) + ":" + port + ":" + login).hashCode();
+		return Objects.hash(host, login, port);
 	}
 	
 	@Override

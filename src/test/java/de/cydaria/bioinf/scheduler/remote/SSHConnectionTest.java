@@ -4,7 +4,6 @@ import de.cydaria.bioinf.scheduler.ConnectionException;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.net.ServerSocket;
 
 import org.junit.Test;
 
@@ -66,11 +65,8 @@ public class SSHConnectionTest {
 
     @Test
     public void connectionErrorsGiveTheirMessages() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        int closedPort = socket.getLocalPort();
-        socket.close();
         assertConnectFails(SSHConnection.create(HOST, PORT, USER, "wrong password"), ConnectionException.AUTH_ERROR);
-        assertConnectFails(SSHConnection.create(HOST, closedPort, USER, PASSWORD), ConnectionException.CONNCTION_REFUSED);
+        assertConnectFails(SSHConnection.create(HOST, closedPort(), USER, PASSWORD), ConnectionException.CONNCTION_REFUSED);
         assertConnectFails(SSHConnection.create("no-such-host.invalid", PORT, USER, PASSWORD),
                 ConnectionException.UNKNOWN_HOST);
     }
