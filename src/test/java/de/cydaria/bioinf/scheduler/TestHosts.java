@@ -3,8 +3,11 @@ package de.cydaria.bioinf.scheduler;
 import de.cydaria.bioinf.scheduler.remote.SSHConnection;
 import de.cydaria.bioinf.scheduler.sge.SGEScheduler;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -33,6 +36,19 @@ public class TestHosts {
 
     public static SGEScheduler sge() {
         return Schedulers.createSGESSH(HOST, USER, PASSWORD, PORT, SGE_ROOT);
+    }
+
+    /**
+     * Appends the text to the local file.
+     */
+    public static void write(File file, String text) throws IOException {
+        FileWriter writer = new FileWriter(file, true);
+        writer.write(text);
+        writer.close();
+    }
+
+    public static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()));
     }
 
     /**

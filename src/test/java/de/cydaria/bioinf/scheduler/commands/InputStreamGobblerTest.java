@@ -82,13 +82,13 @@ public class InputStreamGobblerTest {
         tail.setUpdateInterval(50);
         tail.setFile(file);
         tail.start();
-        LocalCommandsTest.write(file, "first\n");
+        TestHosts.write(file, "first\n");
         TestHosts.await("the first line", new Callable<Boolean>() {
             public Boolean call() {
                 return logged.size() == 1;
             }
         });
-        LocalCommandsTest.write(file, "second\nthird\n");
+        TestHosts.write(file, "second\nthird\n");
         TestHosts.await("the next lines", new Callable<Boolean>() {
             public Boolean call() {
                 return logged.size() == 3;

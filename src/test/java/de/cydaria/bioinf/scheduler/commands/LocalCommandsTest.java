@@ -4,15 +4,14 @@ import de.cydaria.bioinf.scheduler.ConnectionException;
 import de.cydaria.bioinf.scheduler.TestHosts;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import static de.cydaria.bioinf.scheduler.TestHosts.read;
+import static de.cydaria.bioinf.scheduler.TestHosts.write;
 import static org.junit.Assert.*;
 
 public class LocalCommandsTest {
@@ -20,16 +19,6 @@ public class LocalCommandsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final LocalCommands commands = new LocalCommands();
-
-    static void write(File file, String text) throws IOException {
-        FileWriter writer = new FileWriter(file, true);
-        writer.write(text);
-        writer.close();
-    }
-
-    static String read(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()));
-    }
 
     @Test
     public void executesWithOutputErrorAndExitCode() throws Exception {

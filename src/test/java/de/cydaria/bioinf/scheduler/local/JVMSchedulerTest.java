@@ -4,8 +4,6 @@ import de.cydaria.bioinf.scheduler.Job.State;
 import de.cydaria.bioinf.scheduler.TestHosts;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
 import java.util.EnumSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -89,18 +87,16 @@ public class JVMSchedulerTest {
     @Test
     public void fetchesTheLogAndErrorFilesTheCallerSet() throws Exception {
         File log = tmp.newFile("job.log");
-        FileWriter writer = new FileWriter(log);
-        writer.write("logged");
-        writer.close();
+        TestHosts.write(log, "logged");
         CallableJob job = new CallableJob(null);
         job.setLogFile(log.getPath());
         File target = tmp.newFolder("target");
 
         scheduler.fetchResults(job, target);
-        assertEquals("logged", new String(Files.readAllBytes(new File(target, "stdout.log").toPath())));
+        assertEquals("logged", TestHosts.read(new File(target, "stdout.log")));
         assertFalse(new File(target, "stderr.log").exists());
         job.setErrorFile(log.getPath());
         scheduler.fetchErrorFile(job, new File(target, "error.txt"));
-        assertEquals("logged", new String(Files.readAllBytes(new File(target, "error.txt").toPath())));
+        assertEquals("logged", TestHosts.read(new File(target, "error.txt")));
     }
 }

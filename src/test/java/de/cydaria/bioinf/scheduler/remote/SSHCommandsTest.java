@@ -3,8 +3,6 @@ package de.cydaria.bioinf.scheduler.remote;
 import de.cydaria.bioinf.scheduler.commands.Command;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -56,9 +54,7 @@ public class SSHCommandsTest {
     public void copiesFilesAndTreesAndDeletes() throws Exception {
         File tree = tmp.newFolder("tree");
         new File(tree, "sub").mkdir();
-        FileWriter writer = new FileWriter(new File(tree, "sub/b.txt"));
-        writer.write("B");
-        writer.close();
+        write(new File(tree, "sub/b.txt"), "B");
 
         String dir = commands.mkTempDir(BASE_DIR);
         assertTrue(dir, dir.startsWith(BASE_DIR + "/run-"));
@@ -72,8 +68,8 @@ public class SSHCommandsTest {
         File back = tmp.newFolder("back");
         commands.copyFrom(dir + "/tree", back);
         commands.copyFrom(dir + "/copy.txt", new File(back, "copy.txt"));
-        assertEquals("B", new String(Files.readAllBytes(new File(back, "tree/sub/b.txt").toPath())));
-        assertEquals("B", new String(Files.readAllBytes(new File(back, "copy.txt").toPath())));
+        assertEquals("B", read(new File(back, "tree/sub/b.txt")));
+        assertEquals("B", read(new File(back, "copy.txt")));
 
         assertTrue(commands.delete(dir + "/copy.txt"));
         assertTrue(commands.delete(dir));

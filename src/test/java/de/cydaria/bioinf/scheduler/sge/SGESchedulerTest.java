@@ -7,8 +7,6 @@ import de.cydaria.bioinf.scheduler.Schedulers;
 import de.cydaria.bioinf.scheduler.TestHosts;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.nio.file.Files;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -30,10 +28,6 @@ public class SGESchedulerTest {
     @After
     public void dispose() {
         scheduler.dispose();
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath())).trim();
     }
 
     private static boolean listed(List<JobState> states, Job job) {
@@ -67,9 +61,7 @@ public class SGESchedulerTest {
     public void submitsListsFetchesAndCleansUpAnArrayJob() throws Exception {
         scheduler.validate();
         File input = tmp.newFile("input.txt");
-        FileWriter writer = new FileWriter(input);
-        writer.write("data");
-        writer.close();
+        write(input, "data");
         Job job = new Job();
         job.setBaseDir(BASE_DIR);
         job.setName("hello");
@@ -95,9 +87,9 @@ public class SGESchedulerTest {
         awaitGone(scheduler, job);
         File results = new File(tmp.getRoot(), "results");
         scheduler.fetchResults(job, results);
-        assertEquals("data", read(new File(results, "copied.txt")));
-        assertEquals("hello 1\nhello 2\nhello 3", read(new File(results, "stdout.log")));
-        assertEquals("oops\noops\noops", read(new File(results, "stderr.log")));
+        assertEquals("data", read(new File(results, "copied.txt")).trim());
+        assertEquals("hello 1\nhello 2\nhello 3", read(new File(results, "stdout.log")).trim());
+        assertEquals("oops\noops\noops", read(new File(results, "stderr.log")).trim());
 
         job.setState(EnumSet.of(Job.State.Done));
         scheduler.cleanUp(job);
