@@ -26,9 +26,9 @@ public class LocalCommands implements Commands {
         // interactive login.
         Command command = commandBuilder.executable("/bin/bash").addParameter("-l").addParameter("which").addParameter(executable).get();
         Command.Output output = command.execute();
-        // Any text on stderr is taken as not found and gives null; otherwise the trimmed path is
-        // returned.
-        if (output.getError() != null && output.getError().trim().length() > 0) {
+        // Any text on stderr, or no output at all, is taken as not found and gives null; otherwise
+        // the trimmed path is returned.
+        if (output.getError() != null && output.getError().trim().length() > 0 || output.getOutput().trim().length() == 0) {
             return null;
         } else {
             return output.getOutput().trim();

@@ -50,7 +50,7 @@ public class SSHConnection {
 	
 	private void validateSession() throws ConnectionException {
 		try {
-			if (session == null) {
+			if (session == null || !session.isConnected()) {
 				JSch jsch = new JSch();
 				HostKey key = keystore.getKey(client);
 				if (key != null) {

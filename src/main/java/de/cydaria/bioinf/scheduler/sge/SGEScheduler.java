@@ -266,6 +266,7 @@ public class SGEScheduler implements Scheduler {
 			for (Map.Entry<String, String> entry : job.getResults().entrySet()) {
 				final String remote = commands.getAbsolutePath(job.getWorkingDirectory(), entry.getKey());
 				final File local = FileUtils.fromUnixrelative(entry.getValue(), targetDirectory);
+				local.getParentFile().mkdirs();
 				fetchResult(remote, local);
 			}
 		}

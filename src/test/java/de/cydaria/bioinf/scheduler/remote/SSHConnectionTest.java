@@ -70,4 +70,23 @@ public class SSHConnectionTest {
         assertConnectFails(SSHConnection.create("no-such-host.invalid", PORT, USER, PASSWORD),
                 ConnectionException.UNKNOWN_HOST);
     }
+
+    @Test
+    public void connectsAgainAfterAFailedLoginOrADrop() throws Exception {
+        SSHConnection connection = SSHConnection.create(HOST, PORT, USER, "wrong password");
+        assertConnectFails(connection, ConnectionException.AUTH_ERROR);
+        connection.getClient().setPassword(PASSWORD);
+        SSHCommands commands = new SSHCommands(connection);
+        try {
+            // ends the server side of the session, as a dropped link does
+            commands.create().executable("kill").addParameter("$PPID").get().execute();
+        } catch (ConnectionException e) {
+            // the session may end before the command does
+        }
+        try {
+            assertEquals("back", commands.create().executable("echo").addParameter("back").get().execute().getOutput());
+        } finally {
+            commands.disconnect();
+        }
+    }
 }

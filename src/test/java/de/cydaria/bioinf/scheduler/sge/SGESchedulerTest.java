@@ -68,6 +68,7 @@ public class SGESchedulerTest {
         job.setBashScript("#$ -t 1-3\necho hello $SGE_TASK_ID\necho oops >&2\ncp input.txt result.txt\nsleep 1\n");
         job.getFiles().put(input, "input.txt");
         job.getResults().put("result.txt", "copied.txt");
+        job.getResults().put("input.txt", "sub/dir/input.txt");
 
         assertTrue(scheduler.submit(job));
         assertEquals("hello", job.getName());
@@ -88,6 +89,7 @@ public class SGESchedulerTest {
         File results = new File(tmp.getRoot(), "results");
         scheduler.fetchResults(job, results);
         assertEquals("data", read(new File(results, "copied.txt")).trim());
+        assertEquals("data", read(new File(results, "sub/dir/input.txt")));
         assertEquals("hello 1\nhello 2\nhello 3", read(new File(results, "stdout.log")).trim());
         assertEquals("oops\noops\noops", read(new File(results, "stderr.log")).trim());
 
