@@ -41,9 +41,9 @@ public class JobState {
         if (job.getId() != id)
             return false;
 
-        // Compared before setState adds sticky flags. A job at {Done} reported as {Running} counts
-        // as changed, though it ends at {Running, Done}.
-        boolean stateChange = !states.equals(job.getState());
+        // Compared after setState adds sticky flags. A job at {Running, Done} reported as {Running}
+        // is not changed.
+        final EnumSet<Job.State> before = EnumSet.copyOf(job.getState());
 
         job.setName(name);
         job.setQueue(queue);
@@ -53,7 +53,7 @@ public class JobState {
         job.setSlots(slots);
         job.setState(states);
 
-        return stateChange;
+        return !before.equals(job.getState());
     }
 
     public int getId() {

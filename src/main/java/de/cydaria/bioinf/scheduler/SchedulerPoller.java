@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -42,8 +43,8 @@ public class SchedulerPoller {
     /**
      * Last errors from the timer thread. They are cleared at the start of every poll.
      */
-    private ConnectionException connectionException;
-    private SchedulerException schedulerException;
+    private volatile ConnectionException connectionException;
+    private volatile SchedulerException schedulerException;
 
     /**
      * Creates a new poller
@@ -71,7 +72,7 @@ public class SchedulerPoller {
             this.jobs = jobs;
         }
         this.interval = interval;
-        this.listenerList = new ArrayList<SchedulerPollerListener>();
+        this.listenerList = new CopyOnWriteArrayList<SchedulerPollerListener>();
     }
 
     /**
@@ -113,13 +114,16 @@ public class SchedulerPoller {
     public void saveInstanceData(File file) throws IOException {
         // Only the job list is written. The interval and scheduler settings are not.
         ObjectOutputStream ois = null;
+        FileOutputStream fis = null;
         try {
-            FileOutputStream fis = new FileOutputStream(file);
+            fis = new FileOutputStream(file);
             ois = new ObjectOutputStream(fis);
             ois.writeObject(jobs);
         } finally {
             if (ois != null)
                 ois.close();
+            else if (fis != null)
+                fis.close();
         }
     }
 
@@ -313,7 +317,7 @@ public class SchedulerPoller {
         } else if (schedulerException != null) {
             throw schedulerException;
         }
-        return Collections.unmodifiableList(jobs);
+        return Collections.unmodifiableList(new ArrayList<Job>(jobs));
     }
 
     /**

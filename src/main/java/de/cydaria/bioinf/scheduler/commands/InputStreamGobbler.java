@@ -88,7 +88,7 @@ public class InputStreamGobbler extends Thread {
             }
 
         } catch (IOException e) {
-            if (e.getMessage().equals("Unconnected pipe")) {
+            if ("Unconnected pipe".equals(e.getMessage())) {
                 // the pipe is not connected yet; wait and try again
                 try {
                     // Waits one second and re-enters run, which opens a fresh reader on the same
@@ -209,7 +209,7 @@ public class InputStreamGobbler extends Thread {
                         long len = file.length();
                         if (len < filePointer) {
                             System.err.println("Log file was reset. Restarting logging from start of file.");
-                            filePointer = len;
+                            filePointer = 0;
                         } else if (len > filePointer) {
                             RandomAccessFile raf = new RandomAccessFile(file, "r");
                             raf.seek(filePointer);

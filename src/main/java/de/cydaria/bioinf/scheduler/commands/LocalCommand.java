@@ -68,8 +68,8 @@ public class LocalCommand implements Command {
 
             Runtime runtime = Runtime.getRuntime();
             if (isUseCommandArray()) {
-                // A non-null environment array replaces the inherited one, so only variables added
-                // through the builder reach the child.
+                // With no variables added the child inherits this environment; otherwise only the
+                // variables added through the builder reach the child.
                 process = runtime.exec(commands.toArray(new String[0]), createEnvironment(), getWorkingDirectory());
             } else {
                 // Runtime.exec with one string splits it on whitespace, so arguments containing
@@ -160,7 +160,7 @@ public class LocalCommand implements Command {
     }
 
     protected String[] createEnvironment() {
-        return environment.toArray(new String[environment.size()]);
+        return environment.isEmpty() ? null : environment.toArray(new String[environment.size()]);
     }
 
     protected List<String> createCommandList() {

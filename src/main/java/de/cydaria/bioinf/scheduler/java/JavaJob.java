@@ -109,8 +109,11 @@ public class JavaJob<T extends Serializable> extends Job {
         try {
             File callableFile = File.createTempFile("jqstat-callable", ".file");
             ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(callableFile));
-            out.writeObject(callable);
-            out.close();
+            try {
+                out.writeObject(callable);
+            } finally {
+                out.close();
+            }
             getFiles().put(callableFile, "callable.file");
         } catch (IOException e) {
             throw new RuntimeException("Unable to write java job to file : " + e.getMessage(), e);
@@ -146,9 +149,11 @@ public class JavaJob<T extends Serializable> extends Job {
         }
         try {
             ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(dir, "result.file")));
-            Object r = in.readObject();
-            in.close();
-            return (T) r;
+            try {
+                return (T) in.readObject();
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             throw new SchedulerException("error reading temporary result files", e);
         } catch (ClassNotFoundException e) {

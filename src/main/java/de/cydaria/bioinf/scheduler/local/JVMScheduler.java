@@ -83,9 +83,11 @@ public class JVMScheduler implements Scheduler<CallableJob> {
     @Override
     public List<JobState> list() throws ConnectionException, SchedulerException {
         final ArrayList<JobState> states = new ArrayList<JobState>(submittedFutures.size());
-        for (CallableJob callableJob : submittedFutures.values()) {
-            JobState state = new JobState(callableJob.getId(), callableJob.getName(), callableJob.getQueue(), callableJob.getOwner(), callableJob.getTime(), callableJob.getTasks(), callableJob.getSlots(), callableJob.getState());
-            states.add(state);
+        synchronized (submittedFutures) {
+            for (CallableJob callableJob : submittedFutures.values()) {
+                JobState state = new JobState(callableJob.getId(), callableJob.getName(), callableJob.getQueue(), callableJob.getOwner(), callableJob.getTime(), callableJob.getTasks(), callableJob.getSlots(), callableJob.getState());
+                states.add(state);
+            }
         }
         return states;
     }
@@ -181,7 +183,7 @@ public class JVMScheduler implements Scheduler<CallableJob> {
             super.afterExecute(r, t);
             synchronized (submittedFutures) {
                 final CallableJob job = submittedFutures.get(r);
-                if (job != null) {
+                if (job != null && !((Future) r).isCancelled()) {
                     if (t == null) {
                         try {
                             ((FutureTask) r).get(1, TimeUnit.SECONDS);
@@ -203,7 +205,7 @@ public class JVMScheduler implements Scheduler<CallableJob> {
         protected void beforeExecute(Thread t, Runnable r) {
             synchronized (submittedFutures) {
                 final CallableJob job = submittedFutures.get(r);
-                if (job != null) job.setState(EnumSet.of(State.Running));
+                if (job != null && !((Future) r).isCancelled()) job.setState(EnumSet.of(State.Running));
             }
             fireChangeEvent();
             super.beforeExecute(t, r);

@@ -27,7 +27,7 @@ public class SSHCommandBuilder extends AbstractCommandBuilder {
 		StringBuffer command = new StringBuffer();
 		
 		for (Map.Entry<String, String> entry : environment.entrySet()) {
-			command.append("export ").append(entry.getKey()).append("=").append(entry.getValue()).append("; ");
+			command.append("export ").append(entry.getKey()).append("='").append(entry.getValue().replace("'", "'\\''")).append("'; ");
 		} 
 		
 		command.append(executable);

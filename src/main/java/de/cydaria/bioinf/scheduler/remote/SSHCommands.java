@@ -104,7 +104,7 @@ public class SSHCommands implements Commands {
 			return output.getOutput().trim();			
 		} else {		
 			CommandBuilder commandBuilder = create();
-			Command command = commandBuilder.executable("tmp=test.$RANDOM.$RANDOM.$RANDOM.$$;mkdir -p $tmp;echo $tmp;").get();
+			Command command = commandBuilder.executable("tmp=" + baseDir + "/test.$RANDOM.$RANDOM.$RANDOM.$$;mkdir -p $tmp;echo $tmp;").get();
 			Command.Output output = command.execute();
 			if (output.getError() != null && output.getError().trim().length() > 0) return null;
 			return output.getOutput().trim();

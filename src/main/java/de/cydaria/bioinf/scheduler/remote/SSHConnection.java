@@ -92,7 +92,7 @@ public class SSHConnection {
 				Directory d = Directory.create(localFile, parent);
 				parent.addDirectory(d);
 				
-				ScpToMessage scp = new ScpToMessage(true, session, Arrays.asList(parent), remoteFile.substring(0, remoteFile.lastIndexOf("/")));
+				ScpToMessage scp = new ScpToMessage(true, session, Arrays.asList(parent), remoteFile.lastIndexOf("/") < 0 ? "." : remoteFile.substring(0, remoteFile.lastIndexOf("/")));
 				scp.execute();
 			}
 		} catch (JSchException j) {

@@ -194,11 +194,12 @@ public class SGEScheduler implements Scheduler {
 	public boolean delete(Job job) throws ConnectionException, SchedulerException {
 		final Command cmd = createCommand(qdelCommand).addParameter(job.getId() + "").get();
 		final String out = cmd.executeInShell().getOutput();
-		job.setState(EnumSet.of(Job.State.Deleted));
 		// DOTALL lets the pattern span multi-line qdel output. The job id in the text is not
-		// compared with this job's id.
-		if (Pattern.compile(".*(has registered the job \\d+ for deletion|has deleted job \\d+).*", Pattern.DOTALL).matcher(out).matches())
+		// compared with this job's id. Only a confirmed deletion marks the job Deleted.
+		if (Pattern.compile(".*(has registered the job \\d+ for deletion|has deleted job \\d+).*", Pattern.DOTALL).matcher(out).matches()) {
+			job.setState(EnumSet.of(Job.State.Deleted));
 			return true;
+		}
 		return false;
 	}
 

@@ -58,6 +58,7 @@ public class LocalCommandsTest {
     @Test
     public void findsEnvironmentAndExecutables() throws Exception {
         assertEquals(System.getenv("PATH"), commands.getEnvironment("PATH"));
+        assertTrue(commands.getWhich("sh").endsWith("/sh"));
         assertNull(commands.getWhich("no-such-program-here"));
     }
 

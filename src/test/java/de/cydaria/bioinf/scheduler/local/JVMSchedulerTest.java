@@ -71,6 +71,7 @@ public class JVMSchedulerTest {
         awaitState(blocking, State.Done);
         awaitState(failing, State.Error);
         assertEquals(EnumSet.of(State.Done), blocking.getState());
+        assertEquals(EnumSet.of(State.Deleted), queued.getState());
         assertEquals("Job 3", failing.getName());
         assertFalse(scheduler.delete(blocking));
 

@@ -43,6 +43,9 @@ public class SSHCommandsTest {
             assertEquals(words.toString().replace("$GREETING", "hi"), o.getOutput());
             assertEquals(0, o.getExit());
         }
+        o = commands.create().executable("echo").addParameter("\"$OPTIONS\"")
+                .addEnvironment("OPTIONS", "-Xmx1g  -Dname='a b'").get().executeInShell();
+        assertEquals("-Xmx1g  -Dname='a b'", o.getOutput());
 
         assertEquals(SGE_ROOT, commands.getEnvironment("SGE_ROOT"));
         assertNull(commands.getEnvironment("NO_SUCH_VARIABLE_HERE"));
@@ -64,6 +67,9 @@ public class SSHCommandsTest {
         Command.Output found = commands.create().executable("find").addParameter(dir).addParameter("-type")
                 .addParameter("f").get().execute();
         assertEquals(2, found.getOutputLines().length);
+        commands.copyTo(tree, "tree");
+        assertTrue(commands.delete("tree/sub/b.txt"));
+        assertTrue(commands.delete("tree"));
 
         File back = tmp.newFolder("back");
         commands.copyFrom(dir + "/tree", back);

@@ -125,6 +125,10 @@ public class SGESchedulerTest {
         awaitGone(scheduler, running);
         awaitGone(scheduler, pending);
         scheduler.cleanUp(pending);
+        Job gone = new Job();
+        gone.setId(pending.getId());
+        assertFalse(scheduler.delete(gone));
+        assertFalse(gone.getState().contains(Job.State.Deleted));
     }
 
     @Test
