@@ -113,17 +113,17 @@ public class SchedulerPoller {
      */
     public void saveInstanceData(File file) throws IOException {
         // Only the job list is written. The interval and scheduler settings are not.
-        ObjectOutputStream ois = null;
-        FileOutputStream fis = null;
+        ObjectOutputStream oos = null;
+        FileOutputStream fos = null;
         try {
-            fis = new FileOutputStream(file);
-            ois = new ObjectOutputStream(fis);
-            ois.writeObject(jobs);
+            fos = new FileOutputStream(file);
+            oos = new ObjectOutputStream(fos);
+            oos.writeObject(jobs);
         } finally {
-            if (ois != null)
-                ois.close();
-            else if (fis != null)
-                fis.close();
+            if (oos != null)
+                oos.close();
+            else if (fos != null)
+                fos.close();
         }
     }
 

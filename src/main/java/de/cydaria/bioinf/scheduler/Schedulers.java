@@ -30,16 +30,16 @@ public class Schedulers {
         // Each call builds its own client and connection for this host and login.
         Client c = new Client(hostname, user, password, port);
         SSHConnection connection = new SSHConnection(c, true);
-        SSHCommands sshCommand = new SSHCommands(connection);
-        return new SGEScheduler(sshCommand, sgeRoot);
+        SSHCommands sshCommands = new SSHCommands(connection);
+        return new SGEScheduler(sshCommands, sgeRoot);
     }
 
     /**
      * Uses an existing connection, so several schedulers can share one connection.
      */
     public static SGEScheduler createSGESSH(SSHConnection connection, String sgeRoot) {
-        SSHCommands sshCommand = new SSHCommands(connection);
-        return new SGEScheduler(sshCommand, sgeRoot);
+        SSHCommands sshCommands = new SSHCommands(connection);
+        return new SGEScheduler(sshCommands, sgeRoot);
     }
 
 }

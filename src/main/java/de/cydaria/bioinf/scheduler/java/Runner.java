@@ -17,9 +17,9 @@ public class Runner {
         ObjectInputStream input = new ObjectInputStream(new FileInputStream(callableFile));
         Callable<Serializable> callable = (Callable<Serializable>) input.readObject();
         input.close();
-        Serializable tmp = callable.call();
+        Serializable result = callable.call();
         ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream("result.file"));
-        out.writeObject(tmp);
+        out.writeObject(result);
         out.close();
 
         } catch (Exception e) {

@@ -23,9 +23,9 @@ public class SSHCommands implements Commands {
 		if (output.getError() != null) return null;
 		String[] lns = output.getOutputLines();
 		if (lns == null || lns.length <= 0) return null;
-		String p = lns[lns.length - 1].trim();
-		if (p.length() == 0) return null;
-		return p;
+		String value = lns[lns.length - 1].trim();
+		if (value.length() == 0) return null;
+		return value;
 		
 	}
 

@@ -30,8 +30,8 @@ public class SSHConnection {
 	private SSHKeyStore keystore;
 	private UserInfo userinfo;
 	
-	public SSHConnection(Client client, boolean allwaysAccept) {
-		this(client, new SSHKeyStore(), new SSHUserInfo(client, allwaysAccept));
+	public SSHConnection(Client client, boolean alwaysAccept) {
+		this(client, new SSHKeyStore(), new SSHUserInfo(client, alwaysAccept));
 	}
 	
 	public SSHConnection(Client client, SSHKeyStore keystore) {

@@ -6,7 +6,7 @@ public class SSHUserInfo implements UserInfo {
 	
 	private Client client;
 	private boolean alwaysAccept = false;
-	private boolean interctive = false;
+	private boolean interactive = false;
 	
 	public SSHUserInfo(Client client) {
 		this(client, false);
@@ -16,10 +16,10 @@ public class SSHUserInfo implements UserInfo {
 		this(client, alwaysAccept, false);
 	}
 	
-	public SSHUserInfo(Client client, boolean alwaysAccept, boolean interctive) {
+	public SSHUserInfo(Client client, boolean alwaysAccept, boolean interactive) {
 		this.client = client;
 		this.alwaysAccept = alwaysAccept;
-		this.interctive = interctive;
+		this.interactive = interactive;
 	}
 	
 
@@ -32,7 +32,7 @@ public class SSHUserInfo implements UserInfo {
 	}
 
 	public boolean promptPassword(String s) {
-		if (!interctive) return false;
+		if (!interactive) return false;
 		try {
 			char[] password = Prompt.readConsoleSecure(s + " : ");
 			client.setPassword(new String(password));
@@ -43,7 +43,7 @@ public class SSHUserInfo implements UserInfo {
 	}
 
 	public boolean promptPassphrase(String s) {
-		if (!interctive) return false;
+		if (!interactive) return false;
 		System.out.println("Prompt passphrase: " + s); 
 		return true;
 	}
@@ -51,7 +51,7 @@ public class SSHUserInfo implements UserInfo {
 
 	public boolean promptYesNo(String s) {
 		if (alwaysAccept) return true;
-		if (!interctive) return false;
+		if (!interactive) return false;
 		
 		System.out.println(s + " (y/N)");
 		try {
