@@ -72,10 +72,8 @@ public class LocalCommands implements Commands {
     }
 
     public String mkTempDir(String baseDir) throws ConnectionException {
-        File dir = null;
         try {
-            dir = FileUtils.createTempDir("jobdir", new File(baseDir));
-            return dir.getAbsolutePath();
+            return FileUtils.createTempDir("jobdir", new File(baseDir)).getAbsolutePath();
         } catch (IOException e) {
             throw ConnectionException.translateToConnectionException(e, null, log);
         }

@@ -35,11 +35,8 @@ public class SSHCommand implements Command {
 			final StringBuffer out = new StringBuffer();
 			final StringBuffer err = new StringBuffer();
 			
-			InputStream stdout = null;
-			InputStream stderr = null;
-			
-			stdout = channel.getInputStream();
-			stderr = channel.getExtInputStream();
+			InputStream stdout = channel.getInputStream();
+			InputStream stderr = channel.getExtInputStream();
 			
 			final InputStreamGobbler outGobbler = new InputStreamGobbler(stdout);
 			final InputStreamGobbler errGobbler = new InputStreamGobbler(stderr);
@@ -91,11 +88,8 @@ public class SSHCommand implements Command {
 			final StringBuffer out = new StringBuffer();
 			final StringBuffer err = new StringBuffer();
 			
-			InputStream stdout = null;
-			final InputStream stderr;
-			
-			stdout = shell.getInputStream();
-			stderr = shell.getExtInputStream();
+			InputStream stdout = shell.getInputStream();
+			InputStream stderr = shell.getExtInputStream();
 			
 			final InputStreamGobbler outGobbler = new InputStreamGobbler(stdout);
 			final InputStreamGobbler errGobbler = new InputStreamGobbler(stderr);

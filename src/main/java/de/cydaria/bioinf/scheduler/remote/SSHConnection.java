@@ -128,10 +128,8 @@ public class SSHConnection {
 	public ChannelShell remoteShell() throws ConnectionException {
 		validateSession();
 		log.info("Creating remote shell on " + client);
-		ChannelShell channel = null;
 		try {	
-			channel = (ChannelShell) session.openChannel("shell");
-			return channel;
+			return (ChannelShell) session.openChannel("shell");
 		} catch (JSchException e) {
 			throw ConnectionException.translateToConnectionException(e, client, log);
 		} 	
@@ -140,9 +138,8 @@ public class SSHConnection {
 	public Channel getExecChannel(String command) throws ConnectionException {
 		validateSession();
 		log.info("Executing " + command + " on " + client);
-		Channel channel = null;
 		try {
-			channel = session.openChannel("exec");
+			Channel channel = session.openChannel("exec");
 			((ChannelExec)channel).setCommand(command);
 			return channel;
 		} catch (JSchException e) {

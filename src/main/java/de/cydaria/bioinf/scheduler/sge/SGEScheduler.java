@@ -77,10 +77,8 @@ public class SGEScheduler implements Scheduler {
 	 */
 	public boolean validate() throws ConnectionException, SchedulerException {
 		if (sgeRoot == null) {
-			String root = null;
-			boolean failedPathGuess = false;
 			// 1: try to get SGE_ROOT env
-			root = commands.getEnvironment("SGE_ROOT");
+			String root = commands.getEnvironment("SGE_ROOT");
 			if (root == null || root.trim().length() == 0) {
 				// 2: try to get SGE_ROOT with which
 				String which = commands.getWhich("qstat");
@@ -182,13 +180,11 @@ public class SGEScheduler implements Scheduler {
 		final String out = cmd.executeInShell().getOutput();
 		final StringReader reader = new StringReader(out);
 		final SGEQStatXMLParser parser = new SGEQStatXMLParser();
-		List<JobState> jobStates = null;
 		try {
-			jobStates = parser.parse(reader);
+			return parser.parse(reader);
 		} catch (Exception e) {
 			throw new SchedulerException("Error while parsing qstat output : " + e.getMessage(), e);
 		}
-		return jobStates;
 	}
 
 	public boolean delete(Job job) throws ConnectionException, SchedulerException {
