@@ -382,18 +382,21 @@ public class SchedulerPoller {
     private class PollTimer extends TimerTask {
         @Override
         public void run() {
-            try {
-                poll();
-            } catch (SchedulerException e) {
-                schedulerException = e;
-                fireSchedulerExceptionEvent(e);
-                Logger.getAnonymousLogger().log(Level.SEVERE, "Error while polling from scheduler : " + e.getMessage(),
-                        e);
-            } catch (ConnectionException e) {
-                connectionException = e;
-                fireConnectionExceptionEvent(e);
-                Logger.getAnonymousLogger().log(Level.SEVERE, "Error while polling from scheduler : " + e.getMessage(),
-                        e);
+            // The failure is stored before getJobs can take the lock the poll held.
+            synchronized (SchedulerPoller.this) {
+                try {
+                    poll();
+                } catch (SchedulerException e) {
+                    schedulerException = e;
+                    fireSchedulerExceptionEvent(e);
+                    Logger.getAnonymousLogger().log(Level.SEVERE, "Error while polling from scheduler : " + e.getMessage(),
+                            e);
+                } catch (ConnectionException e) {
+                    connectionException = e;
+                    fireConnectionExceptionEvent(e);
+                    Logger.getAnonymousLogger().log(Level.SEVERE, "Error while polling from scheduler : " + e.getMessage(),
+                            e);
+                }
             }
         }
     }

@@ -121,6 +121,27 @@ public class SchedulerPollerTest {
         } catch (ConnectionException e) {
             assertEquals(ConnectionException.CONNCTION_REFUSED, e.getMessage());
         }
+
+        // a wrong password fails slowly, so getJobs calls wait for running polls
+        commands = new SSHCommands(SSHConnection.create(HOST, PORT, USER, PASSWORD + "-wrong"));
+        events.clear();
+        poller = new SchedulerPoller(new SGEScheduler(commands, SGE_ROOT, "qstat", "qsub", "qdel"), jobs, 100);
+        poller.addSchedulerPollerListener(listener);
+        poller.start();
+        await("a failure event", new Callable<Boolean>() {
+            public Boolean call() {
+                return !events.isEmpty();
+            }
+        });
+        for (int i = 0; i < 3; i++) {
+            try {
+                poller.getJobs();
+                fail("getJobs returned the old jobs while polls failed, call " + i);
+            } catch (ConnectionException e) {
+            }
+            Thread.sleep(300);
+        }
+        poller.stop();
     }
 
     @Test
