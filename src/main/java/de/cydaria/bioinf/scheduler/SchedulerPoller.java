@@ -43,8 +43,8 @@ public class SchedulerPoller {
     /**
      * Last errors from the timer thread. They are cleared at the start of every poll.
      */
-    private volatile ConnectionException connectionException;
-    private volatile SchedulerException schedulerException;
+    private ConnectionException connectionException;
+    private SchedulerException schedulerException;
 
     /**
      * Creates a new poller

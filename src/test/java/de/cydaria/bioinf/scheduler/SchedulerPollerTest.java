@@ -103,11 +103,12 @@ public class SchedulerPollerTest {
         SchedulerPoller poller = new SchedulerPoller(new SGEScheduler(commands, SGE_ROOT, "qstat", "qsub", "qdel"), jobs, 100);
         poller.addSchedulerPollerListener(listener);
         poller.start();
-        await("a failure event", new Callable<Boolean>() {
+        Callable<Boolean> failed = new Callable<Boolean>() {
             public Boolean call() {
                 return !events.isEmpty();
             }
-        });
+        };
+        await("a failure event", failed);
         poller.stop();
         try {
             events.get(0).getChangedJobs();
@@ -128,11 +129,7 @@ public class SchedulerPollerTest {
         poller = new SchedulerPoller(new SGEScheduler(commands, SGE_ROOT, "qstat", "qsub", "qdel"), jobs, 100);
         poller.addSchedulerPollerListener(listener);
         poller.start();
-        await("a failure event", new Callable<Boolean>() {
-            public Boolean call() {
-                return !events.isEmpty();
-            }
-        });
+        await("a failure event", failed);
         for (int i = 0; i < 3; i++) {
             try {
                 poller.getJobs();
